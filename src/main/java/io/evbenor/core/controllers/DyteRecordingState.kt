@@ -1,0 +1,8 @@
+package io.evbenor.core.controllers
+
+enum class DyteRecordingState {
+    IDLE,
+    STARTING,
+    RECORDING,
+    STOPPING,
+}

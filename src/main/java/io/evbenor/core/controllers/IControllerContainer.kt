@@ -1,0 +1,5 @@
+package io.evbenor.core.controllers
+
+interface IControllerContainer {
+    val platformUtilsProvider: PlatformUtilsProvider
+}

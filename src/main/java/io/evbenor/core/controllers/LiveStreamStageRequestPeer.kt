@@ -1,0 +1,6 @@
+package io.evbenor.core.controllers
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LiveStreamStageRequestPeer(val userId: String)

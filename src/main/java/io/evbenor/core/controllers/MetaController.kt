@@ -1,0 +1,5 @@
+package io.evbenor.core.controllers
+
+class MetaController {
+    var meetingTitle: String = ""
+}

@@ -1,0 +1,5 @@
+package io.evbenor.core.controllers
+
+class StageController {
+    var stageStatus: StageStatus = StageStatus.OFF_STAGE
+}

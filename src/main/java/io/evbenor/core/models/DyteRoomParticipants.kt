@@ -1,0 +1,3 @@
+package io.evbenor.core.models
+
+class DyteRoomParticipants
