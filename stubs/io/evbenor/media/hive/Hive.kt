@@ -67,8 +67,10 @@ class HiveTransport(val id: String, val direction: String) {
     suspend fun consumePeer(userId: String): List<HiveConsumer> =
         (request("consumePeer", userId) as Map<*, *>).values.map { consumer(it) }
 
-    fun setRemoteOffer(offer: SessionDescription) =
-        SessionDescription(SessionDescriptionType.Answer, offer.sdp.replace("sendonly", "recvonly"))
+    fun setRemoteOffer(offer: SessionDescription): SessionDescription {
+        require(offer.sdp.startsWith("v=0")) { "SDP does not start with v=0" }
+        return SessionDescription(SessionDescriptionType.Answer, offer.sdp.replace("sendonly", "recvonly"))
+    }
 
     suspend fun close() {
         closed = true

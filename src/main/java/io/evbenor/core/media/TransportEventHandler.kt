@@ -98,7 +98,7 @@ internal class TransportEventHandler(
                         )
                     }
                     transport.externalObserver.emit(HiveEmitData("returnConsumePeer", helper))
-                } catch (err: Error) {
+                } catch (err: Exception) {
                     dyteHive.logger.traceLog("HiveUtils: consumePeer error: $err")
                     return
                 }
@@ -170,7 +170,7 @@ internal class TransportEventHandler(
                                 )
                             )
                         )
-                    } catch (err: Error) {
+                    } catch (err: Exception) {
                         dyteHive.logger.traceLog("HiveUtils: Create Producer Error: $err")
                         return
                     }
@@ -248,7 +248,7 @@ internal class TransportEventHandler(
                             )
                         )
                     )
-                } catch (err: Error) {
+                } catch (err: Exception) {
                     dyteHive.logger.traceLog("HiveUtils: ${transport.direction} connection error")
                     return
                 }
@@ -299,7 +299,7 @@ internal class TransportEventHandler(
                             )
                         )
                     )
-                } catch (err: Error) {
+                } catch (err: Exception) {
                     dyteHive.logger.traceLog("HiveUtils: Error during consuming on server")
                     return
                 }
@@ -354,11 +354,11 @@ internal class TransportEventHandler(
                                                 "sdp" to JsonPrimitive(answer.sdp)
                                             )
                                         )
-                                    } catch (err: Error) {
+                                    } catch (err: Exception) {
                                         dyteHive.logger.traceLog(
                                             "HiveUtils: datachannel:events error: $err"
                                         )
-                                        DCMessage("error", mapOf("error" to JsonPrimitive(err.message!!)))
+                                        DCMessage("error", mapOf("error" to JsonPrimitive(err.message ?: err.toString())))
                                     }
 
                                 dyteHive.logger.traceLog("HiveUtils: Datachannel answer: ${res.payload}")
@@ -403,7 +403,7 @@ internal class TransportEventHandler(
                                 )
                             }
                         }
-                    } catch (err: Error) {
+                    } catch (err: Exception) {
                         dyteHive.logger.traceLog(
                             "HiveUtils: Unable to handle the incoming datachannel message on ${channel.label}"
                         )

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The branches that need no media server; nothing here sends a request. */
+/** The branches that need no media server; the requests sent here find none. */
 class TransportEventHandlerTest {
     private val controller = Controller("http://localhost:9", "host")
     private val hive = controller.hive.apply { createTransports() }
@@ -59,6 +59,27 @@ class TransportEventHandlerTest {
         val channel = dataChannelMessage(false, "events", "offer", "sdp" to "v=0\\r\\na=sendonly")
         val reply = Json.decodeFromString(DCMessage.serializer(), channel.sent.single().decodeToString())
         assertEquals(DCMessage("answer", mapOf("type" to JsonPrimitive("answer"), "sdp" to JsonPrimitive("v=0\na=recvonly"))), reply)
+
+        val refused = dataChannelMessage(false, "events", "offer", "sdp" to "m=audio 9 RTP 96")
+        val error = Json.decodeFromString(DCMessage.serializer(), refused.sent.single().decodeToString())
+        assertEquals(DCMessage("error", mapOf("error" to JsonPrimitive("SDP does not start with v=0"))), error)
+        assertTrue(dataChannelMessage(false, "events", "offer").sent.isEmpty())
+        assertTrue("HiveUtils: Unable to handle the incoming datachannel message on events" in messages)
+    }
+
+    @Test
+    fun `requests the media server does not answer are logged and get no reply`() {
+        val offer = SessionDescription(SessionDescriptionType.Offer, "v=0\r\nm=audio 9 RTP 96\r\na=msid:s t\r\n")
+        handle(false, "connect", offer)
+        handle(false, "produce", mapOf("offer" to offer, "kind" to MediaStreamTrackKind.Audio, "paused" to false))
+        handle(true, "consume", mapOf("producerId" to "producer-1", "producingPeerId" to "host"))
+        handle(true, "consumePeer", "host")
+        assertTrue("HiveUtils: send connection error" in messages)
+        assertTrue(messages.any { it.startsWith("HiveUtils: Create Producer Error: java.net.ConnectException") })
+        assertTrue("HiveUtils: Error during consuming on server" in messages)
+        assertTrue(messages.any { it.startsWith("HiveUtils: consumePeer error: java.net.ConnectException") })
+        assertTrue(hive._sendTransport!!.answers.tryReceive().isFailure)
+        assertTrue(hive._recvTransport!!.answers.tryReceive().isFailure)
     }
 
     @Test
