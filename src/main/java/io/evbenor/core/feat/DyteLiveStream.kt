@@ -4,20 +4,20 @@ import io.evbenor.core.controllers.Controller
 import io.evbenor.core.controllers.LiveStreamStagePeer
 import io.evbenor.core.controllers.LiveStreamStageRequestPeer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class DyteLiveStream(private val controller: Controller) {
     /**
-     * Every call below is launched on this one dedicated thread, so requests run one at a time in
+     * Every call below is launched on this one serial dispatcher, so requests run one at a time in
      * the order they were made, and a later call never overtakes an earlier one.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteLiveStream"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     /**
-     * The callback runs on the serial thread rather than the caller's, and only after the fetch
+     * The callback runs on the serial dispatcher rather than the caller's, and only after the fetch
      * returns.
      */
     fun getStagePeers(onPeersLoaded: (List<LiveStreamStagePeer>) -> Unit) {
@@ -34,7 +34,7 @@ class DyteLiveStream(private val controller: Controller) {
         }
     }
     /**
-     * Returns at once; the action runs later on the serial thread.
+     * Returns at once; the action runs later on the serial dispatcher.
      */
     fun start() {
         serialScope.launch {
@@ -48,7 +48,7 @@ class DyteLiveStream(private val controller: Controller) {
     }
 
     /**
-     * These getters read controller state directly, off the serial thread, so they may not yet
+     * These getters read controller state directly, off the serial dispatcher, so they may not yet
      * reflect actions still queued.
      */
     val liveStreamUrl get() = controller.liveStreamController.livestreamData.liveStreamUrl
