@@ -5,10 +5,8 @@ import io.evbenor.core.controllers.LiveStreamStagePeer
 import io.evbenor.core.controllers.LiveStreamStageRequestPeer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalCoroutinesApi::class)
 class DyteLiveStream(private val controller: Controller) {
     /**
      * Every call below is launched on this one serial dispatcher, so requests run one at a time in
