@@ -87,7 +87,7 @@ internal class TransportEventHandler(
                     val consumerInfo = decoded.consumer_ids_map!!.map
                     // Gives one state object per map entry, keyed the same way. Any kind other
                     // than VIDEO becomes Audio.
-                    val helper = consumerInfo.entries.associate {
+                    val consumerStates = consumerInfo.entries.associate {
                         it.key to HiveConsumerStateObject(
                             it.value.consumer_id,
                             it.value.producer_track!!.track_id,
@@ -97,7 +97,7 @@ internal class TransportEventHandler(
                             if (it.value.producer_state!!.kind == ProducerKind.VIDEO) MediaStreamTrackKind.Video else MediaStreamTrackKind.Audio
                         )
                     }
-                    transport.externalObserver.emit(HiveEmitData("returnConsumePeer", helper))
+                    transport.externalObserver.emit(HiveEmitData("returnConsumePeer", consumerStates))
                 } catch (err: Exception) {
                     dyteHive.logger.traceLog("HiveUtils: consumePeer error: $err")
                     return
@@ -157,7 +157,7 @@ internal class TransportEventHandler(
 
                         // The server's type string must map to a known SessionDescriptionType, or
                         // the !! throws.
-                        val description = produceResponse.description!!
+                        val description = produceResponse.description
                         transport.externalObserver.emit(
                             HiveEmitData(
                                 "returnProduce",
@@ -225,12 +225,12 @@ internal class TransportEventHandler(
                     )
 
                 try {
-                    val req = dyteHive._socket.requestResponse(
+                    val data = dyteHive._socket.requestResponse(
                         MediaEvent.CREATE_WEBRTC_TRANSPORT.id,
                         CreateTransportRequest.ADAPTER.encode(connReq))
 
-                    dyteHive.logger.traceLog("HiveDebug: Recived response for create transport $req")
-                    val response = CreateTransportResponse.ADAPTER.decode(req!!)
+                    dyteHive.logger.traceLog("HiveDebug: Recived response for create transport $data")
+                    val response = CreateTransportResponse.ADAPTER.decode(data!!)
                     dyteHive.logger.traceLog("HiveDebug: decoded response for create transport $response")
                     // serverId is set before "returnConnect" is emitted, so anything reacting to
                     // that event already sees the server's transport id.
